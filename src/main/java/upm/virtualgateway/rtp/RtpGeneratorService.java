@@ -319,6 +319,7 @@ public class RtpGeneratorService {
 
 
                     rtpChannels = rtpChannelsAllocationService.allocateRtpChannels(bindAddress);
+                    sourceRtpAddress = (InetSocketAddress) rtpChannels.rtpChannel().getLocalAddress();
                     SelectionKey key = rtpChannels.rtpChannel().register(selector, SelectionKey.OP_READ);
                     // Both the RTP and the RTCP key carry this generator as attachment.
                     key.attach(this);
