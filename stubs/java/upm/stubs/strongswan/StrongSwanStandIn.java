@@ -6,7 +6,7 @@
  * 127.0.2.<port id + 1>, and for IMS the P-CSCF list. Disconnect answers SUCCESS and pushes DISCONNECTED;
  * status answers the channel's status. It prints every message it receives.
  *
- * Start: java -cp ... [-Dstrongswan.host=127.0.0.1] [-Dstrongswan.port=8421] [-Dpcscf=127.0.0.1[,...]]
+ * Start: java -cp ... [-Dstrongswan.host=127.0.0.1] [-Dstrongswan.port=8421] [-Dpcscf=127.0.0.1:5080[,...]]
  *        upm.stubs.strongswan.StrongSwanStandIn
  */
 package upm.stubs.strongswan;
@@ -42,7 +42,7 @@ public class StrongSwanStandIn {
     public static void main(String[] args) throws IOException {
         String host = System.getProperty("strongswan.host", "127.0.0.1");
         int port = Integer.getInteger("strongswan.port", 8421);
-        List<String> pcscf = Arrays.stream(System.getProperty("pcscf", "127.0.0.1").split(","))
+        List<String> pcscf = Arrays.stream(System.getProperty("pcscf", "127.0.0.1:5080").split(","))
                 .map(String::trim).filter(s -> !s.isEmpty()).toList();
         new StrongSwanStandIn(pcscf).serve(host, port);
     }

@@ -117,7 +117,7 @@ public class SipService implements SipListener {
             // If anything here fails it is only logged. sipProvider then stays null for every
             // later call.
             this.sipProvider = sipStackService.getSipStack().
-                    createSipProvider(lp, null);
+                    createSipProvider(lp);
             this.sipStackService.addSipListener(sipProvider, this);
         } catch (Exception ex) {
             logger.error("Failed to create SIP service instance.", ex);
