@@ -388,8 +388,8 @@ public class RtpGeneratorService {
         /**
          * Plays the menu on a new thread; while one is playing, further calls start nothing.
          * Digits are queued as 300 ms tones without waiting. Pauses wait pause()*1000 ms on the
-         * shared monitor. The future completes when the list is empty, and the thread ends only
-         * when close() clears playingMenu.
+         * shared monitor. The future completes when the list is empty and the last queued tone has
+         * been sent, and the thread ends only when close() clears playingMenu.
          */
         public synchronized CompletableFuture playMenu(LinkedList<DtmfCommandParser.DtmfMenuItem> dtmfMenu) {
             CompletableFuture<Object> future = new CompletableFuture<>();
@@ -404,7 +404,9 @@ public class RtpGeneratorService {
                         while (playingMenu) {
                             DtmfCommandParser.DtmfMenuItem item = dtmfMenu.poll();
                             if (item == null) {
-                                future.complete("Complete");
+                                if (toneSequence.isEmpty() && currentPlayingTone == null) {
+                                    future.complete("Complete");
+                                }
                                 continue;
                             }
 
