@@ -97,7 +97,9 @@ public class RtpGeneratorService {
 
                     // The marker bit is set only on the first packet of a new event.
                     if (generator.currentPlayingTone == null) {
-                        generator.currentPlayingTone = generator.toneSequence.pop();
+                        // Taken before it leaves the queue, so playMenu never sees neither.
+                        generator.currentPlayingTone = generator.toneSequence.peek();
+                        generator.toneSequence.pop();
                         marker = true;
                     }
                     byte b;
