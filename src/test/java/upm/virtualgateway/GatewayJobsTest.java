@@ -26,7 +26,7 @@ import org.springframework.test.context.TestPropertySource;
  */
 @SpringBootTest
 @TestPropertySource(locations = "file:stubs/config/application.properties", properties = { "statusinterval=2",
-        "vrm.statinterval=2", "port.count=8", "authorized_networks=127.0.0.1/32", "logging.level.upm=INFO" })
+        "vrm.statinterval=2", "port.count=8", "authorized_networks=127.0.0.1/32", "logging.level.upm=INFO", "logging.level.gov.nist=WARN" })
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GatewayJobsTest {
 
