@@ -141,6 +141,8 @@ class GatewayJobsTest {
         vgate.await("GW_STATISTIC_CONFIRMATION .*port=0 simPosition=1 ");
         vgate.mark().send("GW_STATISTIC port=42");
         vgate.await("GW_STATISTIC_CONFIRMATION .*errorCode=4097");
+        vgate.mark().send("SEND_CALL port=6 vGateCallId=600 callType=0 dad=15550000002 content=Unassigned");
+        vgate.await("SEND_CALL_CONFIRMATION .*errorCode=4097 .*vGateCallId=600");
     }
 
     @Test
@@ -270,10 +272,13 @@ class GatewayJobsTest {
 
     @Test
     void portMaximumsAndLimitRaiseTheirIndications() {
-        reserve(3, "00101", "limit=1 maxSmsCount=1");
+        reserve(3, "00101", "limit=1 maxSmsCount=1 maxCallsCount=1");
         vgate.mark().send("SEND_CALL port=3 vGateCallId=300 callType=0 dad=15550000002 content=Once");
         vgate.await("SIM_MAX_SMS_INDICATION .*port=3");
         vgate.await("LIMIT_ALARM_INDICATION .*count=1 .*port=3 prepaidLimit=1");
+        vgate.mark().send("SEND_CALL port=3 vGateCallId=301 callType=2 dad=15550000003 content=1");
+        vgate.await("SIM_MAX_CALLS_INDICATION .*port=3", 30);
+        assertTrue(vgate.none("LIMIT_ALARM_INDICATION"));
     }
 
     @Test
