@@ -202,13 +202,14 @@ class GatewayJobsTest {
         reserve();
         int single = sendCall("callType=1 content=*101#");
         vgate.await("SMS_MESSAGE_INDICATION .*flag=32 .*oad=\\*101# .*sms=%@%Your balance");
-        vgate.await("END_SEND_CALL_INDICATION .*vGateCallId=" + single);
+        vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + single);
         int menu = sendCall("callType=1 content=*100#&,1");
         vgate.await("SMS_MESSAGE_INDICATION .*sms=%@%.*Balance");
         vgate.await("END_SEND_CALL_INDICATION .*vGateCallId=" + menu);
         ims.mark();
-        sendCall("callType=1 content=k*100#");
+        int kept = sendCall("callType=1 content=k*100#");
         vgate.await("SMS_MESSAGE_INDICATION .*sms=%@%.*Balance");
+        vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + kept);
         sendCall("callType=1 content=k1");
         ims.await("USSD: user answered '1'");
     }

@@ -420,8 +420,19 @@ public class ImsSipClient implements SipListener {
 
     private void endOnStop(Object call) {
         if (call instanceof ImsOutgoingVoiceCallContext c) {
+            boolean live;
+            boolean answered;
+            synchronized (c) {
+                live = !c.ended;
+                answered = c.answered;
+            }
             c.endVoiceCall();
-            c.callback.progress(Progress.END, null, null, c);
+            // A call that was not answered yet fails rather than ends, so its caller gets a final
+            // response.
+            if (live) {
+                c.callback.progress(answered ? Progress.END : Progress.ERROR, null,
+                        answered ? null : Response.TEMPORARILY_UNAVAILABLE, c);
+            }
         } else if (call instanceof IncomingCall c) {
             endIncomingCall(c.callId);
             if (c.callback != null) {
@@ -920,12 +931,13 @@ public class ImsSipClient implements SipListener {
     /**
      * An outgoing voice call: INVITE to the number with the given SDP. Progress reaches the
      * callback; null when the port's call limit is reached or the INVITE cannot be sent (then the
-     * callback is not called).
+     * callback hears ERROR at once).
      */
     public ImsOutgoingVoiceCallContext startVoiceCall(String number, MediaStructure media, ImsSipCallCallback callback) {
         if (provider == null || countCalls(ImsOutgoingVoiceCallContext.class) >= settings.getNumberOfCallsOnPort()) {
             logger.warn("{}: Call to {} refused: {} calls of {}", port, number,
                     countCalls(ImsOutgoingVoiceCallContext.class), settings.getNumberOfCallsOnPort());
+            callback.progress(Progress.ERROR, null, Response.BUSY_HERE, null);
             return null;
         }
         String callId = provider.getNewCallId().getCallId();
@@ -949,6 +961,7 @@ public class ImsSipClient implements SipListener {
         } catch (Exception ex) {
             logger.error("{}: Cannot call {}", port, number, ex);
             calls.remove(callId);
+            callback.progress(Progress.ERROR, null, Response.SERVER_INTERNAL_ERROR, null);
             return null;
         }
     }
