@@ -86,10 +86,7 @@ class GatewayJobsTest {
     }
 
     static int sipp(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("sipp", "-m", "1", "-nostdin", "-timeout", "30"));
-        command.addAll(List.of(args));
-        Process sipp = new ProcessBuilder(command).redirectErrorStream(true)
-                .redirectOutput(new File("target/sipp-" + System.nanoTime() + ".log")).start();
+        Process sipp = sippInBackground(args);
         assertTrue(sipp.waitFor(40, TimeUnit.SECONDS), "sipp " + args[1] + " did not end");
         return sipp.exitValue();
     }

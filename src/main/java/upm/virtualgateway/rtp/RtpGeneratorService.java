@@ -97,7 +97,8 @@ public class RtpGeneratorService {
 
                     // The marker bit is set only on the first packet of a new event.
                     if (generator.currentPlayingTone == null) {
-                        // Taken before it leaves the queue, so playMenu never sees neither.
+                        // Set before the tone leaves the queue, so playMenu never sees an empty
+                        // queue while a tone is still to be played.
                         generator.currentPlayingTone = generator.toneSequence.peek();
                         generator.toneSequence.pop();
                         marker = true;
