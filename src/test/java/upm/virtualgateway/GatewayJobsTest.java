@@ -1,6 +1,7 @@
 package upm.virtualgateway;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import org.springframework.test.context.TestPropertySource;
 class GatewayJobsTest {
 
     static StandIn vgate;
+    static StandIn strongSwan;
     static StandIn ims;
     static StandIn vrm;
     static StandIn mms;
@@ -41,9 +43,10 @@ class GatewayJobsTest {
 
     @BeforeAll
     static void startStandIns() throws Exception {
-        standIns.add(new StandIn("upm.stubs.strongswan.StrongSwanStandIn"));
+        standIns.add(strongSwan = new StandIn("upm.stubs.strongswan.StrongSwanStandIn"));
         standIns.add(new StandIn("upm.stubs.sumux.SuMuxStandIn"));
-        standIns.add(ims = new StandIn("upm.stubs.ims.ImsNetworkStandIn", "-Dsms.reject=15550000666"));
+        standIns.add(ims = new StandIn("upm.stubs.ims.ImsNetworkStandIn", "-Dsms.reject=15550000666",
+                "-Dcall.answer.delay=3000"));
         standIns.add(vrm = new StandIn("upm.stubs.vrm.VrmPeer"));
         standIns.add(mms = new StandIn("upm.stubs.mms.MmsPeer"));
         standIns.add(vgate = new StandIn("upm.stubs.vgate.VGateStandIn"));
@@ -130,8 +133,7 @@ class GatewayJobsTest {
         reserve();
         vgate.mark();
         for (String request : List.of("STATUS", "GW_SET_IMEI port=0 imei=", "GW_BLOCK_PORT port=0",
-                "GW_UNBLOCK_PORT port=0", "GW_STATISTIC port=0", "GW_ALARM", "CALLS", "GW_USE_CHADDR port=0",
-                "CANCEL_CALL port=0 vGateCallId=1")) {
+                "GW_UNBLOCK_PORT port=0", "GW_STATISTIC port=0", "GW_ALARM", "CALLS", "GW_USE_CHADDR port=0")) {
             vgate.send(request);
             vgate.await(request.split(" ")[0] + "_CONFIRMATION .*errorCode=0");
         }
@@ -140,19 +142,23 @@ class GatewayJobsTest {
         vgate.await("GW_STATISTIC_CONFIRMATION .*errorCode=4097");
         vgate.mark().send("SEND_CALL port=6 vGateCallId=600 callType=0 dad=15550000002 content=Unassigned");
         vgate.await("SEND_CALL_CONFIRMATION .*errorCode=4097 .*vGateCallId=600");
+        vgate.mark().send("CANCEL_CALL port=0 vGateCallId=1");
+        vgate.await("CANCEL_CALL_CONFIRMATION .*errorCode=4096");
     }
 
     @Test
     void outgoingSmsInGsmAndUcs2ReachTheSmsc() {
         reserve();
+        ims.mark();
         int gsm = sendCall("callType=0 advanced=0 dad=15550000002 content=\"Hello from vGate\"");
         vgate.await("END_SEND_CALL_INDICATION .*cause=16 cause2=100 .*mode=5 state=1 vGateCallId=" + gsm);
-        ims.mark();
+        ims.await("SMS-SUBMIT .*to 15550000002 .*: \"Hello from vGate\"");
         String text = "Привет из шлюза, это длинное сообщение, которое не помещается в одну часть SMS "
                 + "и поэтому делится на несколько частей";
         int ucs2 = sendCall("callType=0 advanced=0 dad=15550000002 content=\"" + text + "\"");
         vgate.await("END_SEND_CALL_INDICATION .*cause=16 .*vGateCallId=" + ucs2);
-        ims.await("SMS-SUBMIT .*to 15550000002");
+        ims.await("SMS-SUBMIT .*part 1/2 .*: \"" + text.substring(0, 67) + "\"");
+        ims.await("SMS-SUBMIT .*part 2/2 .*: \"" + text.substring(67) + "\"");
     }
 
     @Test
@@ -221,6 +227,18 @@ class GatewayJobsTest {
     }
 
     @Test
+    void cancelCallEndsARingingDtmfCall() {
+        reserve();
+        ims.mark();
+        int id = sendCall("callType=2 dad=15550000003 content=12#");
+        ims.await(": ringing");
+        vgate.mark().send("CANCEL_CALL port=0 vGateCallId=" + id);
+        vgate.await("CANCEL_CALL_CONFIRMATION .*errorCode=0");
+        assertFalse(vgate.await("END_SEND_CALL_INDICATION .*vGateCallId=" + id).contains(" state=1 "));
+        ims.await("ended \\(cancelled by the caller\\)");
+    }
+
+    @Test
     void callFromImsReachesThePbxWithMediaBothWays() throws Exception {
         reserve();
         Process pbx = sippInBackground("-sf", "stubs/sipp/uas_answer.xml", "-i", "127.0.0.1", "-p", "5060", "-mi",
@@ -284,7 +302,14 @@ class GatewayJobsTest {
         entitlement = new StandIn("upm.stubs.entitlement.EntitlementStandIn");
         entitlement.await("127.0.0.1:8480");
         reserve(1, "00102", "");
-        entitlement.await("entitled");
+        entitlement.await("authenticated \\S*" + imsi(1, "00102") + "\\S*, entitled=true");
+        // A status answer of the port's connected IMS channel runs no second exchange.
+        entitlement.mark();
+        strongSwan.mark();
+        vgate.send("STATUS");
+        strongSwan.await("status_response \\{ channel_id: 301 status: CONNECTED");
+        Thread.sleep(2000);
+        assertTrue(entitlement.none("challenge for"));
         entitlement.close();
         entitlement = new StandIn("upm.stubs.entitlement.EntitlementStandIn", "-Dentitled=false");
         entitlement.await("127.0.0.1:8480");
@@ -298,9 +323,12 @@ class GatewayJobsTest {
     void releaseUnregistersThePortAndTakesItsChannelsDown() {
         reserve(4, "00101", "");
         ims.mark();
+        strongSwan.mark();
         vgate.mark().send("RELEASE port=4");
         vgate.await("RELEASE_CONFIRMATION .*errorCode=0 .*portNumber=4 ");
         ims.await("de-registered .*" + imsi(4, "00101"));
+        strongSwan.await("disconnect_request \\{ channel_id: 304 \\}");
+        strongSwan.await("disconnect_request \\{ channel_id: 104 \\}");
         reserve(5, "00101", "");
         vgate.mark().send("RELEASE_IMMEDIATE port=5");
         vgate.await("RELEASE_IMMEDIATE_CONFIRMATION .*errorCode=0 .*port=5 ");

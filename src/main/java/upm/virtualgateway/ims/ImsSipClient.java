@@ -447,6 +447,21 @@ public class ImsSipClient implements SipListener {
         }
     }
 
+    /**
+     * Ends a running SEND_CALL through its client transaction as a stop ends it: a voice call with
+     * CANCEL before the answer and BYE after, a USSD session with BYE; its callback hears the end.
+     * False when the call does not run here.
+     */
+    public boolean cancelCall(SendCallProcessingContext ctx) {
+        ClientTransaction tx = ctx.getSipClientTransaction();
+        Object call = tx != null ? calls.get(callId(tx.getRequest())) : null;
+        if (!(call instanceof ImsOutgoingVoiceCallContext || call instanceof UssdSession)) {
+            return false;
+        }
+        Executor.getExecutor().execute(() -> endOnStop(call));
+        return true;
+    }
+
     private void finishStop(boolean unregistered) {
         Executor.getExecutor().execute(() -> {
             close();
@@ -990,6 +1005,10 @@ public class ImsSipClient implements SipListener {
 
         public String getCallToTag() {
             return callToTag;
+        }
+
+        public ClientTransaction getTransaction() {
+            return transaction;
         }
 
         public synchronized void endVoiceCall() {

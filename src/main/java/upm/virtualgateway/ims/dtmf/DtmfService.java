@@ -120,7 +120,7 @@ public class DtmfService {
                     RtpGeneratorService.ToneGenerator toneGenerator = rtpGeneratorService.createToneGenerator(imsClientIp, 96, 98);
                     MediaStructure mediaDescription = toneGenerator.getMediaDescription();
 
-                    imsClient.startVoiceCall(phoneNumber,
+                    ImsSipClient.ImsOutgoingVoiceCallContext call = imsClient.startVoiceCall(phoneNumber,
                             mediaDescription,
                             (progress, mediaStructure, code, callCtx) -> {
 
@@ -197,6 +197,11 @@ public class DtmfService {
                                 // No media structure is returned to the client.
                                 return null;
                             });
+                    if (call != null) {
+                        // A CANCEL_CALL ends the call through these handles.
+                        ctx.setSipClientTransaction(call.getTransaction());
+                        ctx.setSipDialog(call.getTransaction().getDialog());
+                    }
 
                 } catch (Exception ex) {
 
