@@ -24,9 +24,7 @@ import upm.simsystem.gsm0340.PduUtils;
  */
 public final class CdmaPduDecoder {
 
-    public static final int TELESERVICE_CMT_95 = 4098;
-    public static final int TELESERVICE_WAP = 4100;
-    public static final int TELESERVICE_WEMT = 4101;
+    private static final int TELESERVICE_WAP = 4100;
 
     private static final int PARAM_TELESERVICE = 0x00;
     private static final int PARAM_ORIGINATING_ADDRESS = 0x02;
@@ -50,11 +48,11 @@ public final class CdmaPduDecoder {
     }
 
     public static class DecodeException extends Exception {
-        public DecodeException(String message) {
+        private DecodeException(String message) {
             super(message);
         }
 
-        public DecodeException(String message, Throwable cause) {
+        private DecodeException(String message, Throwable cause) {
             super(message, cause);
         }
     }

@@ -37,11 +37,6 @@ public class MessageInfo3gpp2 {
         this.teleserviceId = teleserviceId;
     }
 
-    /** Bearer data MESSAGE_TYPE (1 deliver). */
-    public int getMessageType() {
-        return messageType;
-    }
-
     void setMessageType(int messageType) {
         this.messageType = messageType;
     }
@@ -62,11 +57,6 @@ public class MessageInfo3gpp2 {
 
     void setHeaderIndicator(boolean headerIndicator) {
         this.headerIndicator = headerIndicator;
-    }
-
-    /** User data MSG_ENCODING (C.R1001 table 9.1-1), -1 without user data. */
-    public int getEncoding() {
-        return encoding;
     }
 
     void setEncoding(int encoding) {

@@ -16,11 +16,9 @@ import javax.crypto.spec.SecretKeySpec;
 public final class EapAkaSupport {
     public static final int CODE_REQUEST = 1;
     public static final int CODE_RESPONSE = 2;
-    public static final int CODE_SUCCESS = 3;
     public static final int CODE_FAILURE = 4;
     public static final int TYPE_AKA = 23;
     public static final int SUBTYPE_CHALLENGE = 1;
-    public static final int SUBTYPE_AUTHENTICATION_REJECT = 2;
     public static final int SUBTYPE_SYNCHRONIZATION_FAILURE = 4;
     public static final int AT_RAND = 1;
     public static final int AT_AUTN = 2;
@@ -32,7 +30,7 @@ public final class EapAkaSupport {
     }
 
     /** MK = SHA1(Identity | IK | CK). */
-    public static byte[] masterKey(String identity, byte[] ik, byte[] ck) {
+    private static byte[] masterKey(String identity, byte[] ik, byte[] ck) {
         try {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             sha1.update(identity.getBytes(StandardCharsets.UTF_8));
@@ -53,7 +51,7 @@ public final class EapAkaSupport {
      * The FIPS 186-2 (change notice 1) PRF of RFC 4187 section 7: XKEY = MK, XSEED = 0, G = the
      * SHA-1 compression function, 2 x 160 bits per round.
      */
-    public static byte[] prf(byte[] mk, int length) {
+    private static byte[] prf(byte[] mk, int length) {
         byte[] xkey = Arrays.copyOf(mk, 20);
         byte[] out = new byte[(length + 39) / 40 * 40];
         for (int pos = 0; pos < length; pos += 20) {

@@ -13,10 +13,6 @@ public enum EntitlementProtocolType {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** The type whose value is the given one (case ignored), or null. */
     public static EntitlementProtocolType getByValue(String value) {
         if (value == null)

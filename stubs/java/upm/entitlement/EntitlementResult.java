@@ -20,14 +20,6 @@ public class EntitlementResult {
         return entitled;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "EntitlementResult [entitled=" + entitled + ", status=" + status + ", message=" + message + "]";

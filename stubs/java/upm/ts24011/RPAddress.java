@@ -21,11 +21,11 @@ public class RPAddress {
             this.value = value;
         }
 
-        public int getValue() {
+        private int getValue() {
             return value;
         }
 
-        public static TypeOfNumber valueOf(int value) {
+        private static TypeOfNumber valueOf(int value) {
             return values()[value & 0x07];
         }
     }
@@ -41,11 +41,11 @@ public class RPAddress {
             this.value = value;
         }
 
-        public int getValue() {
+        private int getValue() {
             return value;
         }
 
-        public static NumberingPlanIdentification valueOf(int value) {
+        private static NumberingPlanIdentification valueOf(int value) {
             for (NumberingPlanIdentification n : values()) {
                 if (n.value == (value & 0x0f)) {
                     return n;
@@ -77,7 +77,7 @@ public class RPAddress {
     }
 
     /** From the digits as they are sent, with their type of number and numbering plan. */
-    public RPAddress(String digits, TypeOfNumber ton, NumberingPlanIdentification npi) {
+    private RPAddress(String digits, TypeOfNumber ton, NumberingPlanIdentification npi) {
         set(digits != null ? digits : "", ton, npi);
     }
 
@@ -103,10 +103,6 @@ public class RPAddress {
     /** The digits, without '+' ("" for the empty address). */
     public String getNumber() {
         return number;
-    }
-
-    public boolean isEmpty() {
-        return number.isEmpty();
     }
 
     /** Length octet, then (unless empty) the TON/NPI octet and the BCD digits, filler 0xF. */

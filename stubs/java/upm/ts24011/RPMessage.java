@@ -136,10 +136,6 @@ public class RPMessage {
         out.write(length);
     }
 
-    public RPMessageDirection getDirection() {
-        return direction;
-    }
-
     public void setDirection(RPMessageDirection direction) {
         this.direction = direction;
     }

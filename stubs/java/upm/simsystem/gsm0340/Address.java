@@ -29,11 +29,11 @@ public class Address {
             this.value = value;
         }
 
-        public int getValue() {
+        private int getValue() {
             return value;
         }
 
-        public static TypeOfNumber valueOf(int value) {
+        private static TypeOfNumber valueOf(int value) {
             for (TypeOfNumber t : values()) {
                 if (t.value == (value & 0x07)) {
                     return t;
@@ -62,11 +62,11 @@ public class Address {
             this.value = value;
         }
 
-        public int getValue() {
+        private int getValue() {
             return value;
         }
 
-        public static NumberingPlanIdentification valueOf(int value) {
+        private static NumberingPlanIdentification valueOf(int value) {
             for (NumberingPlanIdentification n : values()) {
                 if (n.value == (value & 0x0f)) {
                     return n;
@@ -97,10 +97,6 @@ public class Address {
         this.typeOfNumber = typeOfNumber;
     }
 
-    public NumberingPlanIdentification getNumberingPlanIdentification() {
-        return numberingPlanIdentification;
-    }
-
     public void setNumberingPlanIdentification(NumberingPlanIdentification numberingPlanIdentification) {
         this.numberingPlanIdentification = numberingPlanIdentification;
     }
@@ -119,7 +115,7 @@ public class Address {
         return 0x80 | (typeOfNumber.getValue() << 4) | numberingPlanIdentification.getValue();
     }
 
-    public void setTypeOfAddress(int toa) {
+    private void setTypeOfAddress(int toa) {
         typeOfNumber = TypeOfNumber.valueOf((toa >> 4) & 0x07);
         numberingPlanIdentification = NumberingPlanIdentification.valueOf(toa & 0x0f);
     }

@@ -11,22 +11,10 @@ public final class PduConstants {
 
     /** TP-MTI. The two-bit value is shared by the MS-to-SC and SC-to-MS types. */
     public enum TpMti {
-        TP_MTI_SMS_DELIVER(0x00),
-        TP_MTI_SMS_DELIVER_REPORT(0x00),
-        TP_MTI_SMS_SUBMIT(0x01),
-        TP_MTI_SMS_SUBMIT_REPORT(0x01),
-        TP_MTI_SMS_STATUS_REPORT(0x02),
-        TP_MTI_SMS_COMMAND(0x02);
-
-        private final int value;
-
-        TpMti(int value) {
-            this.value = value;
-        }
-
-        public int getValue() {
-            return value;
-        }
+        TP_MTI_SMS_DELIVER,
+        TP_MTI_SMS_DELIVER_REPORT,
+        TP_MTI_SMS_SUBMIT,
+        TP_MTI_SMS_STATUS_REPORT
     }
 
     /** TP-VPF (bits 4 and 3 of the first octet of an SMS-SUBMIT). */
@@ -58,16 +46,13 @@ public final class PduConstants {
 
     /** Concatenated short message, 8-bit reference. */
     public static final int IEI_CONCATENATED_8BIT = 0x00;
-    /** Application port addressing, 8-bit ports. */
-    public static final int IEI_PORT_8BIT = 0x04;
     /** Application port addressing, 16-bit ports. */
     public static final int IEI_PORT_16BIT = 0x05;
     /** Concatenated short message, 16-bit reference. */
     public static final int IEI_CONCATENATED_16BIT = 0x08;
 
-    /** WAP push destination port (WDP, 2948) and the WAP connectionless session source port (9200). */
+    /** WAP push destination port (WDP, 2948). */
     public static final int PORT_WAP_PUSH = 0x0B84;
-    public static final int PORT_WAP_WSP = 0x23F0;
 
     /** Maximum TP-User-Data octets of one TPDU. */
     public static final int MAX_USER_DATA_OCTETS = 140;

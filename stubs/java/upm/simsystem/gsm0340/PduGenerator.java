@@ -22,7 +22,7 @@ public final class PduGenerator {
     }
 
     public static class PduGeneratorException extends Exception {
-        public PduGeneratorException(String message) {
+        private PduGeneratorException(String message) {
             super(message);
         }
     }
@@ -71,7 +71,7 @@ public final class PduGenerator {
      * both becomes '?'): one segment of up to 160 septets, or parts of 153 (152 with a 16-bit
      * reference) septets with a concatenation header, an escape never split from its character.
      */
-    public static List<UserData> generateGsm7UserData(int reference, String text, boolean reference16Bit) throws PduGeneratorException {
+    private static List<UserData> generateGsm7UserData(int reference, String text, boolean reference16Bit) throws PduGeneratorException {
         byte[] septets = CharsetUtil.encode(text, CharsetUtil.CHARSET_GSM);
         byte[] single = PduUtils.protectFinalCr(septets, 0);
         if (single.length <= MAX_SEPTETS) {
@@ -116,7 +116,7 @@ public final class PduGenerator {
      * one segment of up to 140 octets, or parts of 134 (132 with a 16-bit reference) octets with a
      * concatenation header, a surrogate pair never split.
      */
-    public static List<UserData> generateUcs2UserData(int reference, String text, boolean reference16Bit) throws PduGeneratorException {
+    private static List<UserData> generateUcs2UserData(int reference, String text, boolean reference16Bit) throws PduGeneratorException {
         byte[] octets = CharsetUtil.encode(text, CharsetUtil.CHARSET_UCS_2);
         if (octets.length <= PduConstants.MAX_USER_DATA_OCTETS) {
             return List.of(new UserData(octets, octets.length, false));
@@ -242,9 +242,6 @@ public final class PduGenerator {
             writeOptionalParameters(out, pdu);
         } else if (pdu instanceof SmsDeliverReportPdu p) {
             out.write(udhi);
-            if (p.isError()) {
-                out.write(p.getTpFailureCause());
-            }
             int pi = writeOptionalParameters(out, pdu);
             if (pi < 0) {
                 out.write(0);       // TP-PI is mandatory in the report

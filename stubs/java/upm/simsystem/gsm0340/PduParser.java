@@ -22,27 +22,21 @@ public final class PduParser {
     }
 
     public static class PduParseException extends Exception {
-        public PduParseException(String message) {
+        private PduParseException(String message) {
             super(message);
         }
 
-        public PduParseException(String message, Throwable cause) {
+        private PduParseException(String message, Throwable cause) {
             super(message, cause);
         }
     }
 
-    /** User data after its header: the header's elements and the data octets. */
+    /** User data after its header: the data octets. */
     public static class UserData {
-        private final List<InformationElement> header;
         private final byte[] data;
 
-        public UserData(List<InformationElement> header, byte[] data) {
-            this.header = header;
+        private UserData(byte[] data) {
             this.data = data;
-        }
-
-        public List<InformationElement> getHeader() {
-            return header;
         }
 
         public byte[] getData() {
@@ -58,7 +52,7 @@ public final class PduParser {
         private final byte[] unpackedData;
         private final String charsetName;
 
-        public DecodedUserData(byte[] unpackedData, String charsetName) {
+        private DecodedUserData(byte[] unpackedData, String charsetName) {
             this.unpackedData = unpackedData;
             this.charsetName = charsetName;
         }
@@ -67,13 +61,8 @@ public final class PduParser {
             return unpackedData;
         }
 
-        /** "GSM8", "UCS-2", or null for 8-bit data. */
-        public String getCharsetName() {
-            return charsetName;
-        }
-
         /** The text, or null for 8-bit data. */
-        public String getText() {
+        private String getText() {
             return charsetName != null ? CharsetUtil.decode(unpackedData, charsetName) : null;
         }
     }
@@ -222,13 +211,13 @@ public final class PduParser {
         return list;
     }
 
-    /** 8-bit user data: the header's elements and the octets after it. */
+    /** 8-bit user data: the octets after the header (which must be well-formed). */
     public static UserData parseBinaryUserData(TpUserData userData) throws PduParseException {
-        List<InformationElement> header = parseUserDataHeader(userData);
+        parseUserDataHeader(userData);
         int skip = userData.getHeaderOctets();
         byte[] ud = userData.getBytes();
         int end = Math.min(Math.max(userData.getLength(), skip), ud.length);
-        return new UserData(header, Arrays.copyOfRange(ud, skip, end));
+        return new UserData(Arrays.copyOfRange(ud, skip, end));
     }
 
     /** Text user data after the header, unpacked (see DecodedUserData). */

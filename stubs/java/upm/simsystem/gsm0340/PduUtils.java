@@ -30,7 +30,7 @@ public final class PduUtils {
         private final int partNumber;
         private final boolean reference16Bit;
 
-        public ConcatenationHeader(int concatinationReference, int totalParts, int partNumber, boolean reference16Bit) {
+        private ConcatenationHeader(int concatinationReference, int totalParts, int partNumber, boolean reference16Bit) {
             this.concatinationReference = concatinationReference;
             this.totalParts = totalParts;
             this.partNumber = partNumber;

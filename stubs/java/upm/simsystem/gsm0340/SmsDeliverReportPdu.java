@@ -19,19 +19,6 @@ public class SmsDeliverReportPdu extends Pdu {
         return PduConstants.TpMti.TP_MTI_SMS_DELIVER_REPORT;
     }
 
-    public boolean isError() {
-        return error;
-    }
-
-    /** TP-FCS, e.g. 0xD3 memory capacity exceeded, 0xFF unspecified error. */
-    public int getTpFailureCause() {
-        return tpFailureCause;
-    }
-
-    public void setTpFailureCause(int tpFailureCause) {
-        this.tpFailureCause = tpFailureCause & 0xff;
-    }
-
     @Override
     public String toString() {
         return "SmsDeliverReportPdu[error=" + error + (error ? String.format(", fcs=0x%02x", tpFailureCause) : "") + ", "

@@ -2,7 +2,7 @@ package upm.simsystem.gsm0340;
 
 /**
  * Stand-in replacement for the maker's GSM 03.40 library: TP-Data-Coding-Scheme (3GPP TS 23.038
- * chapter 4), reduced to what a TPDU reader needs: the alphabet and the message class.
+ * chapter 4), reduced to what a TPDU reader needs: the alphabet.
  */
 public class TpDataCodingScheme {
 
@@ -19,7 +19,7 @@ public class TpDataCodingScheme {
             this.value = value;
         }
 
-        public int getValue() {
+        private int getValue() {
             return value;
         }
 
@@ -65,15 +65,6 @@ public class TpDataCodingScheme {
     /** True when the text is compressed (general groups, bit 5), which this reader cannot undo. */
     public boolean isCompressed() {
         return (value >> 6) <= 1 && (value & 0x20) != 0;
-    }
-
-    /** Message class 0..3, or -1 when none is given. */
-    public int getMessageClass() {
-        int group = value >> 4;
-        if (((value >> 6) <= 1 && (value & 0x10) != 0) || group == 0x0F) {
-            return value & 0x03;
-        }
-        return -1;
     }
 
     @Override

@@ -92,13 +92,6 @@ public final class SoipConstants {
         }
 
         /**
-         * The confirmation that answers this request type, or null when this is not a request.
-         */
-        public MessageType getConfirmationType() {
-            return (value & 0xFF00) == 0x0100 ? BY_VALUE.get(value + 0x0100) : null;
-        }
-
-        /**
          * Looks a type up by its wire value; null when the value is unknown.
          */
         public static MessageType valueOf(int value) {

@@ -18,11 +18,11 @@ import upm.vgate.soip.message.SoipMessage;
 public final class SoipGenerator {
 
     public static class SoipGeneratorException extends Exception {
-        public SoipGeneratorException(String message) {
+        private SoipGeneratorException(String message) {
             super(message);
         }
 
-        public SoipGeneratorException(String message, Throwable cause) {
+        private SoipGeneratorException(String message, Throwable cause) {
             super(message, cause);
         }
     }

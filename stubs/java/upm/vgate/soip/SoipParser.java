@@ -21,11 +21,11 @@ public final class SoipParser {
     private static final int MAX_LENGTH = 16 * 1024 * 1024;
 
     public static class SoipParseException extends Exception {
-        public SoipParseException(String message) {
+        private SoipParseException(String message) {
             super(message);
         }
 
-        public SoipParseException(String message, Throwable cause) {
+        private SoipParseException(String message, Throwable cause) {
             super(message, cause);
         }
     }
