@@ -152,10 +152,11 @@ final class Smsc {
             }
         } catch (Exception ex) {
             ImsNetworkStandIn.print("--- SMSC: cannot read the TPDU " + ImsNetworkStandIn.hex(rp.getUserData()) + ": " + ex);
+            destination = null;
         }
 
         String reject = System.getProperty("sms.reject");
-        boolean rejected = reject != null && destination != null && digits(reject).equals(digits(destination));
+        boolean rejected = destination == null || reject != null && digits(reject).equals(digits(destination));
         RPMessage answer = new RPMessage(RPMessageDirection.NtoMS, rejected ? RPMessageType.RP_ERROR : RPMessageType.RP_ACK,
                 rp.getMessageReference());
         if (rejected) {
