@@ -2,14 +2,13 @@ package upm.simsystem.gsm0340;
 
 /**
  * Stand-in replacement for the maker's GSM 03.40 library: SMS-DELIVER-REPORT (3GPP TS 23.040
- * 9.2.2.1a), MS to SC, for RP-ACK or, with a failure cause, for RP-ERROR.
+ * 9.2.2.1a), MS to SC, for RP-ACK (the gateway sends no other).
  */
 public class SmsDeliverReportPdu extends Pdu {
 
     private final boolean error;
-    private int tpFailureCause = 0xFF;
 
-    /** error: the report for RP-ERROR, which carries TP-FCS; else the one for RP-ACK. */
+    /** error: the report for RP-ERROR (without TP-FCS); else the one for RP-ACK. */
     public SmsDeliverReportPdu(boolean error) {
         this.error = error;
     }
@@ -21,7 +20,7 @@ public class SmsDeliverReportPdu extends Pdu {
 
     @Override
     public String toString() {
-        return "SmsDeliverReportPdu[error=" + error + (error ? String.format(", fcs=0x%02x", tpFailureCause) : "") + ", "
+        return "SmsDeliverReportPdu[error=" + error + ", "
                 + userDataToString() + "]";
     }
 }

@@ -48,7 +48,8 @@ import upm.ts24011.RPMessageType;
 /**
  * Stand-in for the IMS network, not part of the gateway: an SMSC. A MESSAGE of
  * application/vnd.3gpp.sms with an RP-DATA (SMS-SUBMIT) gets 202 and then a MESSAGE with an RP-ACK,
- * or an RP-ERROR when the destination is the number in sms.reject. On command it delivers to a
+ * or an RP-ERROR when the destination is the number in sms.reject or the TPDU is no readable
+ * SMS-SUBMIT. On command it delivers to a
  * registered port an SMS-DELIVER, a concatenated SMS, a WAP push (MMS notification) or an
  * SMS-STATUS-REPORT, each in an RP-DATA, and prints the port's RP-ACK.
  */
