@@ -153,6 +153,9 @@ class GatewayJobsTest {
         int gsm = sendCall("callType=0 advanced=0 dad=15550000002 content=\"Hello from vGate\"");
         vgate.await("END_SEND_CALL_INDICATION .*cause=16 cause2=100 .*mode=5 state=1 vGateCallId=" + gsm);
         ims.await("SMS-SUBMIT .*to 15550000002 .*: \"Hello from vGate\"");
+        int pdu = sendCall("callType=0 advanced=1 content=0x01000B915155000000F2000002E834");
+        vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + pdu);
+        ims.await("SMS-SUBMIT .*to \\+15550000002 .*: \"hi\"");
         String text = "Привет из шлюза, это длинное сообщение, которое не помещается в одну часть SMS "
                 + "и поэтому делится на несколько частей";
         int ucs2 = sendCall("callType=0 advanced=0 dad=15550000002 content=\"" + text + "\"");
