@@ -198,9 +198,8 @@ public class DtmfService {
                                 return null;
                             });
                     if (call != null) {
-                        // A CANCEL_CALL ends the call through these handles.
+                        // A CANCEL_CALL ends the call through its transaction.
                         ctx.setSipClientTransaction(call.getTransaction());
-                        ctx.setSipDialog(call.getTransaction().getDialog());
                     }
 
                 } catch (Exception ex) {
