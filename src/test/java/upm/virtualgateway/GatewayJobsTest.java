@@ -111,6 +111,11 @@ class GatewayJobsTest {
             stranger.send("STATUS");
             stranger.await("WRONG_VGATE_INDICATION");
         }
+        // vGate connecting again: the new link replaces the old one and carries the confirmations
+        try (StandIn again = new StandIn("upm.stubs.vgate.VGateStandIn", "-Dvgate.port=57398")) {
+            again.send("STATUS");
+            again.await("STATUS_CONFIRMATION");
+        }
     }
 
     @Test
@@ -121,11 +126,18 @@ class GatewayJobsTest {
     }
 
     @Test
-    void reserveRefusesAWrongPortAndAnUnknownOperator() {
+    void reserveRefusesAWrongPortAndAnUnknownOperator() throws Exception {
         vgate.mark().send("RESERVE port=99 imsi=001010000000099 lain=00101");
         vgate.await("RESERVE_CONFIRMATION .*errorCode=4097 portNumber=99 ");
         vgate.mark().send("RESERVE port=7 imsi=999990000000007 lain=99999");
         vgate.await("RESERVE_CONFIRMATION .*errorCode=4099 portNumber=7 ");
+        // with the strongSwan daemon gone the channels cannot come up
+        strongSwan.close();
+        vgate.mark().send("RESERVE port=2 simUnitIP=127.0.0.1 simUnitPort=8500 simUnitCardId=1 simUnitCardPosition=2 "
+                + "simNumber=3 imsi=" + imsi(2, "00101") + " lain=00101");
+        vgate.await("RESERVE_CONFIRMATION .*errorCode=4098 portNumber=2 ", 10);
+        standIns.set(standIns.indexOf(strongSwan), strongSwan = new StandIn("upm.stubs.strongswan.StrongSwanStandIn"));
+        strongSwan.await("connection from");
     }
 
     @Test
@@ -216,8 +228,14 @@ class GatewayJobsTest {
         int kept = sendCall("callType=1 content=k*100#");
         vgate.await("SMS_MESSAGE_INDICATION .*sms=%@%.*Balance");
         vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + kept);
-        sendCall("callType=1 content=k1");
+        int step = sendCall("callType=1 content=k1");
         ims.await("USSD: user answered '1'");
+        vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + step);
+        // a session that the network ended, after a step or at its first answer, is not continued
+        for (String code : List.of("k*101#", "*101#")) {
+            int next = sendCall("callType=1 content=" + code);
+            vgate.await("END_SEND_CALL_INDICATION .*state=1 vGateCallId=" + next);
+        }
     }
 
     @Test

@@ -129,7 +129,7 @@ public class Port {
      * Set port limit
      * @param limit number of units, 0xFFFF unlimited
      */
-    public void setLimit(int limit) {
+    public synchronized void setLimit(int limit) {
         // Also resets the remaining balance, discarding units already withdrawn. Example: limit
         // 100 with 30 withdrawn leaves remaining 70, and setLimit(100) brings remaining back to
         // 100.

@@ -915,7 +915,7 @@ public class ImsSipClient implements SipListener {
         if (data == null && !bye) {
             return;
         }
-        String text = data == null || "%@%null".equals(data.getUssdString()) ? null : data.getUssdString();
+        String text = data == null ? null : data.getUssdString();
         SessionProgress progress = data != null && data.getErrorCode() != null && data.getErrorCode() != 0
                 ? SessionProgress.ERROR : bye ? SessionProgress.COMPLETE : SessionProgress.PROGRESS;
         CompletableFuture<UssdResult> future = session.pending;

@@ -34,7 +34,7 @@ public class MmsService {
     @Autowired
     private Configuration configuration;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     /**
      * This one 256-byte buffer is reused for every receive. Longer datagrams are truncated, and
      * the parser reads fixed offsets from the whole buffer.
@@ -101,9 +101,9 @@ public class MmsService {
 
     @PreDestroy
     public void release(){
-        // The loop checks this flag only after receive returns, so the thread ends once the next
-        // datagram arrives.
+        // Closing the socket ends a receive that is waiting, so the thread ends at once.
         running = false;
+        socket.close();
     }
 
     public void start(){

@@ -78,9 +78,9 @@ public class OperatorConfiguration {
             // init.
             String lain = properties.getProperty("lain");
 
-            // Names are split on commas but not trimmed one by one, so "a, b" registers "a" and "
-            // b".
-            String[] split = lain.trim().split(",");
+            // Names are split on commas and the spaces around them, so "a, b" registers "a" and
+            // "b".
+            String[] split = lain.trim().split("\\s*,\\s*");
 
             for (String lainName : split) {
 

@@ -35,9 +35,15 @@ public class RtpChannelsAllocationService {
         else datagramChanel = DatagramChannel.open(StandardProtocolFamily.INET);
 
         InetSocketAddress address = new InetSocketAddress(bindAddress, port);
-        // Non-blocking mode is required before a channel can be registered with a Selector.
-        datagramChanel.configureBlocking(false);
-        datagramChanel.bind(address);
+        try {
+            // Non-blocking mode is required before a channel can be registered with a Selector.
+            datagramChanel.configureBlocking(false);
+            datagramChanel.bind(address);
+        } catch (IOException ex) {
+            // A channel that cannot bind, for example to a port another process holds, is closed.
+            datagramChanel.close();
+            throw ex;
+        }
         return datagramChanel;
     }
 

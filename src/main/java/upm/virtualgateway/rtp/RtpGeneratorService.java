@@ -88,6 +88,10 @@ public class RtpGeneratorService {
         public void run() {
             try {
             for (ToneGenerator generator : toneGenerators) {
+                // close() may clear the channels while this tick runs; a closed generator is
+                // skipped, and a send on its closed channel fails for it alone.
+                RtpChannelsAllocationService.RtpChannels rtpChannels = generator.rtpChannels;
+                if (rtpChannels == null) continue;
                 // Sends an event packet if a tone is in progress, or if tones are queued and no
                 // comfort noise is owed after the previous tone.
                 if (generator.currentPlayingTone != null || (!generator.needNoise && !generator.toneSequence.isEmpty())) {
@@ -150,7 +154,7 @@ public class RtpGeneratorService {
                             logger.trace("{}: Send telephony event RTP (Payload: {}, Seq num: {}, TS: {}, Data: {}) to {}",
                                     generator.sourceRtpAddress, generator.payloadType, generator.sequenceNumber, generator.timestamp, payloadHex, generator.rtpAddress);
                         }
-                        generator.rtpChannels.rtpChannel().send(packet.getBuffer(), generator.rtpAddress);
+                        rtpChannels.rtpChannel().send(packet.getBuffer(), generator.rtpAddress);
                     } catch (IOException ex) {
                         logger.error("Cannot sent rtp to {}.", generator.rtpAddress);
                     }
@@ -168,7 +172,7 @@ public class RtpGeneratorService {
                             if (logger.isTraceEnabled()) {
                                 logger.trace("{}: Send noise RTP (Payload: {}, Seq num: {}, TS: {} to {}", generator.payloadType, generator.sequenceNumber, generator.timestamp, generator.sourceRtpAddress, generator.rtpAddress);
                             }
-                            generator.rtpChannels.rtpChannel().send(packet.getBuffer(), generator.rtpAddress);
+                            rtpChannels.rtpChannel().send(packet.getBuffer(), generator.rtpAddress);
                         } catch (IOException ex) {
                             logger.error("Cannot sent rtp to {}.", generator.rtpAddress);
                         }
@@ -221,7 +225,7 @@ public class RtpGeneratorService {
                             buffer.clear();
 
                             SocketAddress from = channel.receive(buffer);
-                            int count = buffer.position() - 1;
+                            int count = buffer.position();
                             buffer.flip();
 
                             if (logger.isTraceEnabled())
@@ -286,7 +290,7 @@ public class RtpGeneratorService {
         private InetAddress bindAddress;
         private InetSocketAddress rtpAddress;
 
-        private RtpChannelsAllocationService.RtpChannels rtpChannels;
+        private volatile RtpChannelsAllocationService.RtpChannels rtpChannels;
         private InetSocketAddress sourceRtpAddress;
 
 
@@ -307,7 +311,7 @@ public class RtpGeneratorService {
 
         private boolean needNoise = false;
 
-        private boolean playingMenu = false;
+        private volatile boolean playingMenu = false;
 
         private Deque<Tone> toneSequence = new ConcurrentLinkedDeque<>();
 
@@ -329,7 +333,7 @@ public class RtpGeneratorService {
                     key = rtpChannels.rtcpChannel().register(selector, SelectionKey.OP_READ);
                     key.attach(this);
                     if (logger.isDebugEnabled())
-                        logger.debug("RTP generator created, Bind Address: {}, RTP destination address: {}",  sourceRtpAddress);
+                        logger.debug("RTP generator created, Bind Address: {}, RTP source address: {}", bindAddress, sourceRtpAddress);
                 }
 
             } catch (IOException ex) {

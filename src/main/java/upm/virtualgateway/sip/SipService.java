@@ -250,12 +250,12 @@ public class SipService implements SipListener {
         if (transaction.getApplicationData() != null) {
             CompletableFuture<MediaStructure> future = (CompletableFuture<MediaStructure>) transaction.getApplicationData();
             Response response = responseEvent.getResponse();
-            // Any other status, including a provisional 1xx, fails the future. A CompletableFuture
-            // takes only its first completion, so later responses change nothing.
+            // A provisional 1xx is skipped; any other final status fails the future. A
+            // CompletableFuture takes only its first completion, so later responses change nothing.
             if (response.getStatusCode() == 200) {
                 MediaStructure mediaDescription = SdpConverter.getMediaStructure(response);
                 future.complete(mediaDescription);
-            } else {
+            } else if (response.getStatusCode() >= 200) {
                 future.completeExceptionally(new RuntimeException("Update response with " + response.getStatusCode() + " status code."));
             }
         }
@@ -283,9 +283,9 @@ public class SipService implements SipListener {
             Response response = responseEvent.getResponse();
             ContactHeader contact = (ContactHeader) response.getHeader(ContactHeader.NAME);
             if (contact != null) {
-                // A non-SIP Contact URI fails this cast. The exception is caught below and only
-                // logged, so the callback gets no progress for it. On success the new INVITE
-                // reuses ctx, and its transaction and dialog replace the old ones.
+                // A non-SIP Contact URI fails this cast. The exception is caught below and the
+                // callback gets ERROR. On success the new INVITE reuses ctx, and its transaction
+                // and dialog replace the old ones.
                 SipURI newUri = (SipURI) contact.getAddress().getURI();
                 sendVoiceInviteRequest(ctx, newUri);
             } else {
@@ -294,6 +294,7 @@ public class SipService implements SipListener {
             }
         } catch (Exception ex) {
             logger.error("Cannot handle INVITE -> REDIRECT response.", ex);
+            ctx.getCallback().progress(SipCallCallback.Progress.ERROR, null, responseEvent.getResponse().getStatusCode());
         }
     }
 

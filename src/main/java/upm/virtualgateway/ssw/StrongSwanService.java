@@ -141,10 +141,11 @@ public class StrongSwanService {
         }
         List<SswCtrl.ErrorCode> successCodes = Arrays.asList(SswCtrl.ErrorCode.SUCCESS,
                 SswCtrl.ErrorCode.CONNECTION_ALREADY_ESTABLISHED);
-        // allOf waits for every channel. If one of them failed, join() throws inside this
-        // callback, future is left open and the 30-second timeout supplies 0.
+        // allOf waits for every channel. A channel whose request failed, for example on a lost
+        // link to the daemon, counts as not connected.
         CompletableFuture.allOf(futures.toArray(CompletableFuture[]::new)).whenComplete((r, ex) -> {
             boolean result = futures.stream()
+                    .filter(s -> !s.isCompletedExceptionally())
                     .map(s -> s.join())
                     .collect(Collectors.toList())
                     .stream()

@@ -45,7 +45,7 @@ public class VGateService {
     @Autowired
     private Configuration configuration;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     private Thread serverConnectionThread;
     private Thread clientConnectionThread;
     private Thread requestThread;
@@ -159,7 +159,7 @@ public class VGateService {
             WrongVgateIndication ind = new WrongVgateIndication();
             try {
                 acceptedSocket.getOutputStream().write(SoipGenerator.generateBytes(ind));
-            } catch (SoipGenerator.SoipGeneratorException ex) {
+            } catch (SoipGenerator.SoipGeneratorException | IOException ex) {
                 logger.error("Couldn't send WrongVgateIndication to vGate {}.", remoteIP, ex);
             }
             acceptedSocket.close();
@@ -185,7 +185,8 @@ public class VGateService {
                 } catch (SoipParser.SoipParseException | IOException ex) {
                     logger.error(ex);
                     try {
-                        iGateClientSocket.close();
+                        // Only this reader's own connection: a newer one may already be in place.
+                        acceptedSocket.close();
                         changeConnectionStatus();
                     } catch (IOException e) {
                         logger.error("Could not close vGate connection.", e);
@@ -251,7 +252,9 @@ public class VGateService {
         } catch (IOException | SoipGenerator.SoipGeneratorException ex) {
             logger.error("Couldn't send indication to vGate. Closing socket...", ex);
             try {
-                vGateClientSocket.close();
+                // The socket that failed is closed: the inbound one for MMS receive indications.
+                (indication.getType() == SoipConstants.MessageType.MMS_RCV_MSG_INDICATION.getValue()
+                        ? iGateClientSocket : vGateClientSocket).close();
                 changeConnectionStatus();
             } catch (IOException e) {
                 logger.debug("Could not close vGate connection.", ex);
@@ -299,7 +302,7 @@ public class VGateService {
     }
 
 
-    private void changeConnectionStatus() {
+    private synchronized void changeConnectionStatus() {
         // The status is worked out again from the current socket states on every call, so it can
         // be called after any open or close.
         boolean clientConnected = vGateClientSocket != null && !vGateClientSocket.isClosed();

@@ -2,6 +2,7 @@ package upm.virtualgateway.ims;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,6 +14,7 @@ import upm.virtualgateway.ims.dtmf.DtmfCommandParser.DigitMenuItem;
 import upm.virtualgateway.ims.dtmf.DtmfCommandParser.PauseMenuItem;
 import upm.virtualgateway.ims.ussd.UssdCommandParser;
 import upm.virtualgateway.ims.ussd.UssdCommandParser.UssdCommand;
+import upm.virtualgateway.ims.ussd.UssdData;
 
 /**
  * The command languages that vGate's USSD and DTMF SEND_CALLs are written in.
@@ -31,6 +33,17 @@ class CommandParsersTest {
         UssdCommand single = UssdCommandParser.parse(" *101# ").orElseThrow();
         assertFalse(single.keepSessionActive());
         assertTrue(single.menuItems().isEmpty());
+    }
+
+    @Test
+    void ussdPauseWithoutTextDoesNotLendItsLengthToTheNext() {
+        assertEquals(List.of(new UssdCommandParser.PauseMenuItem(2, "x")),
+                UssdCommandParser.parse("*100#&p1p2x").orElseThrow().menuItems());
+    }
+
+    @Test
+    void ussdAnswerWithoutAStringHasNoText() throws Exception {
+        assertNull(UssdData.parse("<ussd-data><error-code>1</error-code></ussd-data>".getBytes()).getUssdString());
     }
 
     @Test

@@ -106,7 +106,7 @@ public class DtmfService {
 
             ctx.setiGateCallId(imsService.generateNewIGateCallId());
 
-            // Runs asynchronously; failures inside the task are only logged.
+            // Runs asynchronously; a failure inside the task ends the session with ERROR.
             CompletableFuture.runAsync(() -> {
 
                 try {
@@ -205,6 +205,8 @@ public class DtmfService {
                 } catch (Exception ex) {
 
                     logger.error("{}: Failed to process DTMF command.", port, ex);
+                    ctx.setCause(1041);
+                    callback.progress(ctx, DtmfSessionProgressCallback.SessionProgress.ERROR);
                 }
 
             }, Executor.getExecutor());

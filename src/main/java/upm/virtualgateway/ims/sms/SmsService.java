@@ -465,7 +465,9 @@ public class SmsService implements ImsSmsListener {
                         MessageRecord rec;
                         // Removing by reference here and by call id on the next line keeps both
                         // maps in step.
-                        rec = awaitingMessagesByRef.remove(key);
+                        synchronized (awaitingMessagesByRef) {
+                            rec = awaitingMessagesByRef.remove(key);
+                        }
                         if (rec != null) {
                             awaitingMessagesByCallId.remove(rec.callId());
                             rec.future().complete(null);
@@ -479,7 +481,9 @@ public class SmsService implements ImsSmsListener {
                         int messageCause = message.getCauseValue().getValue();
                         String key = makeAwaitingMessagesMapKey(port.getPortId(), messageReference);
                         MessageRecord rec;
-                        rec = awaitingMessagesByRef.remove(key);
+                        synchronized (awaitingMessagesByRef) {
+                            rec = awaitingMessagesByRef.remove(key);
+                        }
                         if (rec != null) {
                             awaitingMessagesByCallId.remove(rec.callId());
                             rec.future().completeExceptionally(new RuntimeException(String.format("SMS %d failed with cause %s", messageReference, messageCause)));
@@ -526,7 +530,10 @@ public class SmsService implements ImsSmsListener {
             case FAILED:
                 // A failed SIP request is matched by call id. The reference entry is dropped too,
                 // so the two maps stay in step.
-                MessageRecord messageRecord = awaitingMessagesByCallId.remove(callId);
+                MessageRecord messageRecord;
+                synchronized (awaitingMessagesByRef) {
+                    messageRecord = awaitingMessagesByCallId.remove(callId);
+                }
                 if (messageRecord != null) {
                     String key = makeAwaitingMessagesMapKey(port.getPortId(), messageRecord.msgRef);
                     awaitingMessagesByRef.remove(key);
@@ -628,6 +635,7 @@ public class SmsService implements ImsSmsListener {
                         }
                     } catch (PduGenerator.PduGeneratorException ex) {
                         logger.error("{}: Cannot generate user data.", port, ex);
+                        sendSmsSubmitResult(sendCallProcessingContext, false);
                         return;
                     }
 
@@ -678,18 +686,24 @@ public class SmsService implements ImsSmsListener {
         // reports as a failed submit.
         CompletableFuture<Void> future = new CompletableFuture<Void>().orTimeout(timeout, TimeUnit.MILLISECONDS);
         String key = makeAwaitingMessagesMapKey(port.getPortId(), msgRef);
-        String callId = client.sendSms(msgRef, messageContent);
-        MessageRecord request = new MessageRecord(msgRef, callId, future);
 
         // A key that is already present means that reference on this port is still waiting for an
-        // answer. The new send is failed and the earlier record stays.
+        // answer. The new send is failed and the earlier record stays. The send and the record are
+        // made under the lock that the answers take, so an early RP-ACK still finds the record.
         synchronized (awaitingMessagesByRef) {
+            String callId = client.sendSms(msgRef, messageContent);
+            MessageRecord request = new MessageRecord(msgRef, callId, future);
             if (awaitingMessagesByRef.containsKey(key)) {
                 logger.error("{}: Message ID overlap, failing outgoing SMS (msgRef={})", port, msgRef);
                 future.completeExceptionally(new RuntimeException());
             } else {
                 awaitingMessagesByRef.put(key, request);
                 awaitingMessagesByCallId.put(callId, request);
+                // A send that times out frees its reference and call id.
+                future.whenComplete((r, ex) -> {
+                    awaitingMessagesByRef.remove(key, request);
+                    awaitingMessagesByCallId.remove(callId, request);
+                });
             }
         }
         return future;

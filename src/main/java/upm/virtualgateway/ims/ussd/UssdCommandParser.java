@@ -38,7 +38,7 @@ public class UssdCommandParser {
             boolean keepSessionActive = ussdCommandStr.charAt(0)=='k';
 
             // Only the first '&' separates the USSD code from the menu.
-            String[] parts = ussdCommandStr.split("&");
+            String[] parts = ussdCommandStr.split("&", -1);
             String ussd = parts[0];
             if(keepSessionActive) {
                 ussd=ussd.substring(1);
@@ -87,9 +87,10 @@ public class UssdCommandParser {
                     if((i+1<chars.length) && Character.isDigit(chars[i+1])) {
                         if(!menuStr.isEmpty()) {
                             saveMenuItem(ussdMenu, menuType, menuStr.toString(), waitTime);
-                            waitTime = null;
                             menuStr = new StringBuilder();
                         }
+                        // Each pause reads its own digit, even when the one before had no text.
+                        waitTime = null;
                         menuType = c;
                     } else {
                         menuStr.append(c);

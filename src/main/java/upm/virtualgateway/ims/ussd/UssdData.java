@@ -69,10 +69,12 @@ public class UssdData {
         // Unknown elements are ignored so extra fields do not fail parsing.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         UssdData ussdData = mapper.readValue(data, UssdData.class);
-        // Prefix the parsed USSD string with the %@% marker
-        ussdData.setUssdString("%@%"+ussdData.getUssdString());
-        // The returned ussdString always starts with the marker, and toXml does not remove it, so
-        // feeding toXml output back into parse adds it a second time.
+        // Prefix the parsed USSD string with the %@% marker; a body without one keeps it null
+        if (ussdData.getUssdString() != null) {
+            ussdData.setUssdString("%@%"+ussdData.getUssdString());
+        }
+        // A returned ussdString starts with the marker, and toXml does not remove it, so feeding
+        // toXml output back into parse adds it a second time.
         return ussdData;
     }
 

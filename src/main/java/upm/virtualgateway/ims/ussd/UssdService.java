@@ -77,7 +77,11 @@ public class UssdService {
 
                     UssdCommandParser.UssdCommand ussdCommand = ussdCommandOpt.get();
 
-                    SendCallProcessingContext activeSessionCtx = keepUssdSessionContexts.get(port.getPortId());
+                    // A 'k' command registers its session in the same step as the look-up, so two
+                    // of them on one port cannot both start a session.
+                    SendCallProcessingContext activeSessionCtx = ussdCommand.keepSessionActive()
+                            ? keepUssdSessionContexts.putIfAbsent(port.getPortId(), ctx)
+                            : keepUssdSessionContexts.get(port.getPortId());
 
                     if(activeSessionCtx!=null) {
                         // A command without 'k' is the last one. Its entry is removed before
@@ -94,9 +98,9 @@ public class UssdService {
                             }
                             callback.progress(ctx, result.progress(), result.ussd());
                             switch (result.progress()) {
-                                case ERROR -> {
-                                    // Only ERROR closes a kept session here; COMPLETE leaves the
-                                    // entry in place.
+                                case ERROR, COMPLETE -> {
+                                    // The network ended the session, so the next command starts
+                                    // a new one.
                                     keepUssdSessionContexts.remove(port.getPortId());
                                 }
                             }
@@ -131,10 +135,13 @@ public class UssdService {
                                 } else {
                                     callback.progress(ctx, ussdResponse.progress(), ussdResponse.ussd());
                                     // Menu items are sent only when the first response is
-                                    // PROGRESS. After COMPLETE or ERROR they are never sent.
+                                    // PROGRESS. After COMPLETE or ERROR they are never sent, and
+                                    // a kept session is over.
                                     if(ussdResponse.progress()== UssdSessionProgressCallback.SessionProgress.PROGRESS) {
                                         // Process all menu items.
                                         processUssdMenu(port, imsClient, ussdCommand, ctx, callback);
+                                    } else {
+                                        keepUssdSessionContexts.remove(port.getPortId(), ctx);
                                     }
                                 }
                             } catch (Exception ex) {

@@ -129,10 +129,14 @@ public class SdpConverter {
 
 
                     // A ptime attribute is read here and again in the attribute loop, and the
-                    // later value wins.
+                    // later value wins. A value that is no integer is logged and skipped there too.
                     var ptimeStr = mediaDescription.getAttribute(PTIME);
                     if (ptimeStr != null) {
-                        mediaStructure.setPtime(Integer.parseInt(ptimeStr));
+                        try {
+                            mediaStructure.setPtime(Integer.parseInt(ptimeStr));
+                        } catch (NumberFormatException ex) {
+                            logger.error("Cannot parse SDP.", ex);
+                        }
                     }
 
                     // Each format becomes a codec holding only a payload type, in m-line order.

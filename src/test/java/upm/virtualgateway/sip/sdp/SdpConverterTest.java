@@ -43,6 +43,12 @@ class SdpConverterTest {
     }
 
     @Test
+    void ptimeThatIsNoIntegerIsSkipped() throws Exception {
+        MediaStructure media = SdpConverter.getMediaStructure(invite("application/sdp", SDP.replace("ptime:20", "ptime:20.5")));
+        assertEquals(6000, media.getMediaPort());
+    }
+
+    @Test
     void bodyThatIsNotSdpGivesNoMedia() throws Exception {
         assertNull(SdpConverter.getMediaStructure(invite("text/plain", "hello")));
         assertNull(SdpConverter.getMediaStructure(invite("application/sdp", SDP.replace("m=audio", "m=video"))));
