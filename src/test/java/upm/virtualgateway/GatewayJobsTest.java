@@ -272,6 +272,12 @@ class GatewayJobsTest {
         ims.await("ended .*RTP received [1-9]");
         assertTrue(pbx.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, pbx.exitValue());
+        // a redirect that cannot be followed fails the call
+        pbx = sippInBackground("-sf", "src/test/resources/redirect.xml", "-i", "127.0.0.1", "-p", "5060");
+        Thread.sleep(500);
+        ims.mark().send("call " + imsi(0, "00101") + " +4930999");
+        ims.await("ended \\(failed with");
+        assertTrue(pbx.waitFor(20, TimeUnit.SECONDS));
     }
 
     @Test
