@@ -96,20 +96,20 @@ public class UssdService {
                             if(logger.isDebugEnabled()) {
                                 logger.debug("{}: USSD menu progress: {}, response: {}", port, result.progress(), result.ussd());
                             }
-                            callback.progress(ctx, result.progress(), result.ussd());
                             switch (result.progress()) {
                                 case ERROR, COMPLETE -> {
                                     // The network ended the session, so the next command starts
-                                    // a new one.
+                                    // a new one, even one sent as soon as this one is reported.
                                     keepUssdSessionContexts.remove(port.getPortId());
                                 }
                             }
+                            callback.progress(ctx, result.progress(), result.ussd());
                         }, Executor.getExecutor())
                         .exceptionally((ex) -> {
                             logger.error("{}: USSD keep active session processing error.", port, ex);
                             ctx.setState(SendCallProcessingState.STATE_MAX_RETRY.getValue());
-                            callback.progress(ctx, UssdSessionProgressCallback.SessionProgress.ERROR, null);
                             keepUssdSessionContexts.remove(port.getPortId());
+                            callback.progress(ctx, UssdSessionProgressCallback.SessionProgress.ERROR, null);
                             return null;
                         });
                     } else {
@@ -133,15 +133,16 @@ public class UssdService {
                                 if(ussdCommand.menuItems().isEmpty() && !ctx.isKeepUssdSessionActive()) {
                                     callback.progress(ctx, UssdSessionProgressCallback.SessionProgress.COMPLETE, ussdResponse.ussd());
                                 } else {
+                                    // After COMPLETE or ERROR a kept session is over.
+                                    if(ussdResponse.progress()!= UssdSessionProgressCallback.SessionProgress.PROGRESS) {
+                                        keepUssdSessionContexts.remove(port.getPortId(), ctx);
+                                    }
                                     callback.progress(ctx, ussdResponse.progress(), ussdResponse.ussd());
                                     // Menu items are sent only when the first response is
-                                    // PROGRESS. After COMPLETE or ERROR they are never sent, and
-                                    // a kept session is over.
+                                    // PROGRESS. After COMPLETE or ERROR they are never sent.
                                     if(ussdResponse.progress()== UssdSessionProgressCallback.SessionProgress.PROGRESS) {
                                         // Process all menu items.
                                         processUssdMenu(port, imsClient, ussdCommand, ctx, callback);
-                                    } else {
-                                        keepUssdSessionContexts.remove(port.getPortId(), ctx);
                                     }
                                 }
                             } catch (Exception ex) {
@@ -153,6 +154,7 @@ public class UssdService {
                         .orTimeout(10, TimeUnit.SECONDS)
                         .exceptionallyAsync((ex) -> {
                             logger.error("{}: USSD processing error.", port, ex);
+                            keepUssdSessionContexts.remove(port.getPortId());
                             // orTimeout completes this same future, so the TimeoutException
                             // arrives unwrapped and this check matches it.
                             if(ex instanceof TimeoutException) {
@@ -162,7 +164,6 @@ public class UssdService {
                                 ctx.setState(SendCallProcessingState.STATE_MAX_RETRY.getValue());
                                 callback.progress(ctx, UssdSessionProgressCallback.SessionProgress.ERROR, null);
                             }
-                            keepUssdSessionContexts.remove(port.getPortId());
                             return null;
                         }, Executor.getExecutor());
                     }
