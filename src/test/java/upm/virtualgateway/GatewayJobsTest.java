@@ -65,13 +65,17 @@ class GatewayJobsTest {
         return lain + "000000000" + port;
     }
 
+    static String reserveRequest(int port, String lain, String extra) {
+        return String.format("RESERVE port=%d simUnitIP=127.0.0.1 simUnitPort=8500 simUnitCardId=1 "
+                + "simUnitCardPosition=%d simNumber=%d imsi=%s lain=%s ownNumber=1555000000%d "
+                + "smsCenterNumber=15550001000 imei=356938035643809 %s", port, port, port + 1, imsi(port, lain),
+                lain, port, extra);
+    }
+
     /** Reserves the port once and waits until it is registered on IMS. */
     static void reserve(int port, String lain, String extra) {
         if (reserved.add(port)) {
-            vgate.mark().send(String.format("RESERVE port=%d simUnitIP=127.0.0.1 simUnitPort=8500 simUnitCardId=1 "
-                    + "simUnitCardPosition=%d simNumber=%d imsi=%s lain=%s ownNumber=1555000000%d "
-                    + "smsCenterNumber=15550001000 imei=356938035643809 %s", port, port, port + 1, imsi(port, lain),
-                    lain, port, extra));
+            vgate.mark().send(reserveRequest(port, lain, extra));
             vgate.await("RESERVE_CONFIRMATION .*errorCode=0 portNumber=" + port + " ");
             vgate.await("REMOTE_ALARM_INDICATION .*port=" + port + " remoteStatus=ONLINE", 30);
         }
@@ -133,8 +137,7 @@ class GatewayJobsTest {
         vgate.await("RESERVE_CONFIRMATION .*errorCode=4099 portNumber=7 ");
         // with the strongSwan daemon gone the channels cannot come up
         strongSwan.close();
-        vgate.mark().send("RESERVE port=2 simUnitIP=127.0.0.1 simUnitPort=8500 simUnitCardId=1 simUnitCardPosition=2 "
-                + "simNumber=3 imsi=" + imsi(2, "00101") + " lain=00101");
+        vgate.mark().send(reserveRequest(2, "00101", ""));
         vgate.await("RESERVE_CONFIRMATION .*errorCode=4098 portNumber=2 ", 10);
         standIns.set(standIns.indexOf(strongSwan), strongSwan = new StandIn("upm.stubs.strongswan.StrongSwanStandIn"));
         strongSwan.await("connection from");

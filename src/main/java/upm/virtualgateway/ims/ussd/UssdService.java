@@ -78,7 +78,8 @@ public class UssdService {
                     UssdCommandParser.UssdCommand ussdCommand = ussdCommandOpt.get();
 
                     // A 'k' command registers its session in the same step as the look-up, so two
-                    // of them on one port cannot both start a session.
+                    // of them on one port cannot both start a session. The session is registered
+                    // before the start request, so a command arriving meanwhile continues it.
                     SendCallProcessingContext activeSessionCtx = ussdCommand.keepSessionActive()
                             ? keepUssdSessionContexts.putIfAbsent(port.getPortId(), ctx)
                             : keepUssdSessionContexts.get(port.getPortId());
@@ -113,11 +114,6 @@ public class UssdService {
                             return null;
                         });
                     } else {
-                        if(ussdCommand.keepSessionActive() && activeSessionCtx==null) {
-                            // The session is registered before the start request, so a command
-                            // arriving meanwhile on this port continues it.
-                            keepUssdSessionContexts.put(port.getPortId(), ctx);
-                        }
                         // Set before the first request so the context shows from the start whether
                         // menu items follow.
                         ctx.setHasMoreUssdMenuItems(!ussdCommand.menuItems().isEmpty());
