@@ -188,11 +188,9 @@ public class EntitlementService {
     }
 
     private EapAkaContextImpl createEapAkaContext(final Port port) {
-        EapAkaContextImpl result = null;
-
         final String lain = port.getLain();
         // application 0, auth type 0 (EAP-AKA identity form)
-        result = new EapAkaContextImpl(0, 0);
+        EapAkaContextImpl result = new EapAkaContextImpl(0, 0);
         // SIM challenges go through entitlementAuthenticateSession, which uses the session id set
         // later in handleEntitlement.
         result.setSuMuxAuth(entitlementAuthenticateSession);

@@ -17,11 +17,11 @@ public interface ImsCallListener {
      * The returned callback lets the caller end or cancel the call it announced.
      */
     ImsCallCallback incomingCall(final ImsSipClient sipClient,
-                                 String from, String to, String dialogId,
-                                 final String remoteUser,
-                                 final int remotePort,
-                                 final String remoteHost,
+                                 String from, String to, String imsi,
+                                 final String gwSerialNumber,
+                                 final int portNumber,
+                                 final String simNumber,
                                  MediaStructure media,
-                                 String sdpOffer
+                                 String imsCallId
     );
 }

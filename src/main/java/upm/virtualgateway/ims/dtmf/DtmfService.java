@@ -6,6 +6,7 @@ import java.time.Instant;
 import java.util.LinkedList;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import javax.sip.message.Response;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -172,7 +173,7 @@ public class DtmfService {
                                             callback.progress(ctx, DtmfSessionProgressCallback.SessionProgress.COMPLETE);
                                         } else {
 
-                                            ctx.setCause(104);
+                                            ctx.setCause(SendCallProcessingContext.CAUSE_NETWORK_END_CALL);
                                             callback.progress(ctx, DtmfSessionProgressCallback.SessionProgress.COMPLETE);
                                         }
                                         break;
@@ -184,10 +185,10 @@ public class DtmfService {
                                         // 486 maps to cause 1017, and every other code maps to
                                         // 1041.
                                         switch (code) {
-                                            case 486 ->
-                                                ctx.setCause(1017); // USER BUSY
+                                            case Response.BUSY_HERE ->
+                                                ctx.setCause(SendCallProcessingContext.CAUSE_USER_BUSY);
                                             default ->
-                                                ctx.setCause(1041);
+                                                ctx.setCause(SendCallProcessingContext.CAUSE_TEMPORARY_FAILURE);
                                         }
                                         
                                         callback.progress(ctx, DtmfSessionProgressCallback.SessionProgress.ERROR);
@@ -205,7 +206,7 @@ public class DtmfService {
                 } catch (Exception ex) {
 
                     logger.error("{}: Failed to process DTMF command.", port, ex);
-                    ctx.setCause(1041);
+                    ctx.setCause(SendCallProcessingContext.CAUSE_TEMPORARY_FAILURE);
                     callback.progress(ctx, DtmfSessionProgressCallback.SessionProgress.ERROR);
                 }
 

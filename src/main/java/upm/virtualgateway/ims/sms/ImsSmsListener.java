@@ -4,9 +4,9 @@ import upm.virtualgateway.gw.Port;
 
 public interface ImsSmsListener
 {
-    void handleIncomingMessage(Port port, byte[] messageReference, ImsSmsType smsType, String reference, ImsSmsListenerCallback imsSmsListenerCallback);
+    void handleIncomingMessage(Port port, byte[] payload, ImsSmsType smsType, String callId, ImsSmsListenerCallback imsSmsListenerCallback);
 
-    void handleOutgoingMessageResponse(Port port, String reference, OutgoingMessageResponseType responseType);
+    void handleOutgoingMessageResponse(Port port, String callId, OutgoingMessageResponseType responseType);
 
     public static enum ImsSmsType
     {
@@ -45,6 +45,6 @@ public interface ImsSmsListener
 
     static interface ImsSmsListenerCallback
     {
-        void handle(byte[] rpReference);
+        void handle(byte[] rpAck);
     }
 }

@@ -44,9 +44,9 @@ public class IncomingSms
         return messageReference;
     }
 
-    public void setMessageReference(int smsIncomingMessageId)
+    public void setMessageReference(int messageReference)
     {
-        this.messageReference = smsIncomingMessageId;
+        this.messageReference = messageReference;
     }
 
     public ZonedDateTime getCreated()

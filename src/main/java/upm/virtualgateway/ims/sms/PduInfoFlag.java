@@ -20,7 +20,7 @@ public class PduInfoFlag
         this.isRef16bit = isRef16bit;
     }
 
-    public int decode()
+    public int encode()
     {
         int ret = 0;
         for (int i = 0; i < 3; ++i)

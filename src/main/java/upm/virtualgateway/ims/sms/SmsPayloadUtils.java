@@ -41,9 +41,7 @@ public class SmsPayloadUtils
         m.setMessageReference((byte) messageReference);
         m.setDestinationAddress(destinationAddress);
         m.setUserData(PduGenerator.generateBytes(pdu));
-        byte[] messagePayload = m.emit();
-
-        return messagePayload;
+        return m.emit();
     }
 
     public static byte[] generateSubmitPayloadForSegment(PduGenerator.UserData segment, int messageReference, String dad, String smsc, byte dataCoding, boolean isConcat) throws PduGeneratorException, IOException
@@ -92,9 +90,7 @@ public class SmsPayloadUtils
         m.setMessageReference((byte) messageReference);
         m.setDestinationAddress(destinationAddress);
         m.setUserData(PduGenerator.generateBytes(pdu));
-        byte[] messagePayload = m.emit();
-
-        return messagePayload;
+        return m.emit();
     }
 
     public static byte[] generateDeliverReportPayload(int messageReference) throws PduGeneratorException, IOException
@@ -105,8 +101,7 @@ public class SmsPayloadUtils
         m.setMessageReference((byte) messageReference);
         SmsDeliverReportPdu dlr = new SmsDeliverReportPdu(false);
         m.setUserData(PduGenerator.generateBytes(dlr));
-        byte[] messagePayload = m.emit();
-        return messagePayload;
+        return m.emit();
     }
     
     public static Address convertRpAddressTo0340(RPAddress rpAddress)

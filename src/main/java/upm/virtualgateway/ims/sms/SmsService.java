@@ -178,7 +178,7 @@ public class SmsService implements ImsSmsListener {
             // equal 0x0B84. If such an element has fewer than two data bytes, ByteBuffer.wrap
             // throws IndexOutOfBoundsException, which ends up in the catch in
             // handleIncomingMessage.
-            return ieList.stream().anyMatch(h -> h.getIdentifier() == 0x05 && ByteBuffer.wrap(h.getData(), 0, 2).getShort() == 0x0B84);
+            return ieList.stream().anyMatch(h -> h.getIdentifier() == PduConstants.IEI_PORT_16BIT && ByteBuffer.wrap(h.getData(), 0, 2).getShort() == PduConstants.PORT_WAP_PUSH);
         } else {
             return false;
         }
@@ -208,7 +208,7 @@ public class SmsService implements ImsSmsListener {
                 sms.setConcatenationPartNumber(seqnr);
 
                 PduInfoFlag pduInfoFlag = new PduInfoFlag(refrn, seqnr, msgnr);
-                sms.setPduInfo(pduInfoFlag.decode());
+                sms.setPduInfo(pduInfoFlag.encode());
             }
 
             if (sms.isWap()) {
@@ -270,7 +270,7 @@ public class SmsService implements ImsSmsListener {
             sms.setConcatenationPartNumber(seqnr);
 
             PduInfoFlag pduInfoFlag = new PduInfoFlag(refrn, seqnr, msgnr);
-            sms.setPduInfo(pduInfoFlag.decode());
+            sms.setPduInfo(pduInfoFlag.encode());
         }
 
         if (!sms.isWap() && !sms.isConcatenated()) {
@@ -313,8 +313,7 @@ public class SmsService implements ImsSmsListener {
         // The key combines IMSI, sender address and concatenation reference, so two senders
         // reusing one reference keep separate holders. Reference 7 from "00123" gives
         // "<imsi>_00123_7".
-        String key = String.format("%s_%s_%d", sms.getImsi(), sms.getAddress(), sms.getConcatenationReference());
-        return key;
+        return String.format("%s_%s_%d", sms.getImsi(), sms.getAddress(), sms.getConcatenationReference());
     }
 
     // Keyed by port as well, so the same 0..255 reference on two ports does not collide. Port 3
@@ -364,8 +363,7 @@ public class SmsService implements ImsSmsListener {
                 IncomingSms firstPart = incomingSmsConcatenationHolder.getFirstPart();
                 // WAP parts are passed on only once, as one assembled MMS event.
                 if (sms.isWap()) {
-                    byte[] fullMessage = null;
-                    fullMessage = cleanWapHeader(baos.toByteArray());
+                    byte[] fullMessage = cleanWapHeader(baos.toByteArray());
                     sendMmsReceiveEvent(port, firstPart.getAddress(), fullMessage);
                 } else {
                     // The part that completes the set carries the joined text, and it need not be
@@ -381,8 +379,7 @@ public class SmsService implements ImsSmsListener {
                 messageListeners.forEach(l -> l.incomingSmsRecieve(sms));
             }
         } else if (sms.isWap()) {
-            byte[] fullMessage = null;
-            fullMessage = cleanWapHeader(sms.getUserDataPayload());
+            byte[] fullMessage = cleanWapHeader(sms.getUserDataPayload());
             sendMmsReceiveEvent(port, sms.getAddress(), fullMessage);
         } else {
             messageListeners.forEach(l -> l.incomingSmsRecieve(sms));
@@ -452,10 +449,7 @@ public class SmsService implements ImsSmsListener {
                             IncomingSms sms = makeIncomingSms(port, smscAddress, messageReference, (SmsDeliverPdu) pdu);
                             handleSmsDeliver(port, sms);
                         } else if (pdu.getTpMessageTypeIndicator() == PduConstants.TpMti.TP_MTI_SMS_STATUS_REPORT) {
-                            // Casting through Object lets this compile. At run time it throws
-                            // ClassCastException unless the parsed object really is an
-                            // SmsStatusReportPdu, and that exception ends up in the catch below.
-                            handleSmsStatusReport(port, messageReference, (SmsStatusReportPdu) (Object) pdu);
+                            handleSmsStatusReport(port, messageReference, (SmsStatusReportPdu) pdu);
                         }
 
                         break;

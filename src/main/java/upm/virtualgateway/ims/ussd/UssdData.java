@@ -60,9 +60,7 @@ public class UssdData {
         XmlMapper mapper = new XmlMapper();
         // Output starts with an XML declaration, matching the sample.
         mapper.configure(ToXmlGenerator.Feature.WRITE_XML_DECLARATION, true);
-        var result = mapper.writeValueAsString(this);
-
-        return result;
+        return mapper.writeValueAsString(this);
     }
     public static UssdData parse(byte[] data) throws IOException {
         XmlMapper mapper = new XmlMapper();
