@@ -55,7 +55,7 @@ public class RtpGeneratorService {
      * Noise period in timestamp units: 8000/1000*160 = 8*160 = 1280, so one packet every eighth
      * tick (160 ms).
      */
-    private static final int RTP_SAMPLES_IN_NOISE = 8000/1000*160;
+    private static final int RTP_SAMPLES_IN_NOISE = 8000/1000*RTP_SAMPLES_IN_TICK;
 
     @PostConstruct
     public void init() {
@@ -107,7 +107,7 @@ public class RtpGeneratorService {
                         generator.toneSequence.pop();
                         marker = true;
                     }
-                    byte b;
+                    byte endBitAndVolume;
                     byte payload[];
                     RtpPacket packet = new RtpPacket(true);
                     // Counter 0 means the tone is still running. The duration grows by 160 per
@@ -122,25 +122,25 @@ public class RtpGeneratorService {
 
                         // Volume 9; 0x89 also sets the telephone-event end bit on the last running
                         // packet.
-                        b = (byte) (generator.endEventCounter == 0 ? 0x09 : 0x89);
+                        endBitAndVolume = (byte) (generator.endEventCounter == 0 ? 0x09 : 0x89);
 
                         // The duration goes out big-endian in the last two bytes, so only its low
                         // 16 bits are sent.
                         byte d1 = (byte)(generator.playingToneTs & 0xFF);
                         byte d2 = (byte)((generator.playingToneTs >> 8) & 0xFF);
 
-                        payload = new byte[]{generator.currentPlayingTone.getToneByte(), b, d2, d1};
+                        payload = new byte[]{generator.currentPlayingTone.getToneByte(), endBitAndVolume, d2, d1};
 
                         packet.wrap(marker, generator.telephoneEventPayloadType, generator.sequenceNumber, generator.timestamp, generator.ssrc, payload, 0, payload.length);
                     } else {
                         // The end packet is repeated: one from the branch above plus two here,
                         // three in all. All carry the same duration, with rising sequence numbers.
                         generator.endEventCounter++;
-                        b = (byte) 0x89;
+                        endBitAndVolume = (byte) 0x89;
                         byte d1 = (byte)(generator.playingToneTs & 0xFF);
                         byte d2 = (byte)((generator.playingToneTs >> 8) & 0xFF);
 
-                        payload = new byte[]{generator.currentPlayingTone.getToneByte(), b, d2, d1};
+                        payload = new byte[]{generator.currentPlayingTone.getToneByte(), endBitAndVolume, d2, d1};
 
                         packet.wrap(marker, generator.telephoneEventPayloadType, generator.sequenceNumber, generator.timestamp, generator.ssrc, payload, 0, payload.length);
 
@@ -452,7 +452,7 @@ public class RtpGeneratorService {
             mediaStructure.setUsername("SAMSUNG-IMS-UE");
             mediaStructure.setSessionName("SS VOIP");
             // A ptime of 20 matches the 20 ms tick.
-            mediaStructure.setPtime(20);
+            mediaStructure.setPtime(RTP_TICK_INTERVAL);
             mediaStructure.setMediaAddress(sourceRtpAddress.getAddress().getHostAddress());
             mediaStructure.setMediaPort(sourceRtpAddress.getPort());
             mediaStructure.addMediaCodec(new MediaCodec(payloadType, "AMR", 8000, "mode-set=0,2,4,7; mode-change-period=2; mode-change-capability=2; mode-change-neighbor=1; max-red=0"));

@@ -7,5 +7,5 @@ public interface RtpProxy {
     /**
      * Failure to set up the bridge is signalled with IOException.
      */
-    RtpBridge createRtpBridge(InetAddress originatorAddress, InetAddress terminatorAddress, int rtpMethod, int rtcpMethod, InetAddress bindAddress) throws IOException;
+    RtpBridge createRtpBridge(InetAddress originatorBindAddress, InetAddress originatorRtpAddr, int originatorRtpPort, int originatorRtcpPort, InetAddress terminatorBindAddress) throws IOException;
 }

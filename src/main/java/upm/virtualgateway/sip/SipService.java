@@ -4,7 +4,6 @@ import gov.nist.javax.sip.RequestEventExt;
 import gov.nist.javax.sip.address.AddressFactoryImpl;
 import gov.nist.javax.sip.header.Accept;
 import gov.nist.javax.sip.header.AcceptList;
-import gov.nist.javax.sip.header.SIPHeader;
 import gov.nist.javax.sip.header.extensions.SessionExpires;
 import gov.nist.javax.sip.header.extensions.SessionExpiresHeader;
 import gov.nist.javax.sip.message.SIPResponse;
@@ -46,6 +45,7 @@ import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.FromHeader;
+import javax.sip.header.Header;
 import javax.sip.header.HeaderFactory;
 import javax.sip.header.MaxForwardsHeader;
 import javax.sip.header.RouteHeader;
@@ -161,7 +161,7 @@ public class SipService implements SipListener {
             // because no server transaction exists yet.
             if (!checkAuthorization(remoteIp)) {
                 logger.debug("Sip request recieved from not registered IP:{}", remoteIp);
-                Response response = this.messageFactory.createResponse(403, requestEvent.getRequest());
+                Response response = this.messageFactory.createResponse(Response.FORBIDDEN, requestEvent.getRequest());
                 this.sipProvider.sendResponse(response);
                 return;
             }
@@ -252,7 +252,7 @@ public class SipService implements SipListener {
             Response response = responseEvent.getResponse();
             // A provisional 1xx is skipped; any other final status fails the future. A
             // CompletableFuture takes only its first completion, so later responses change nothing.
-            if (response.getStatusCode() == 200) {
+            if (response.getStatusCode() == Response.OK) {
                 MediaStructure mediaDescription = SdpConverter.getMediaStructure(response);
                 future.complete(mediaDescription);
             } else if (response.getStatusCode() >= 200) {
@@ -306,7 +306,7 @@ public class SipService implements SipListener {
             ClientTransaction transaction = timeoutEvent.getClientTransaction();
             if (transaction.getRequest().getMethod().equals(Request.UPDATE)) {
                 if (transaction.getApplicationData() instanceof CompletableFuture) {
-                    CompletableFuture<Response> completableFuture = (CompletableFuture<Response>) transaction.getApplicationData();
+                    CompletableFuture<?> completableFuture = (CompletableFuture<?>) transaction.getApplicationData();
                     completableFuture.completeExceptionally(new TimeoutException("UPDATE Transaction timeout."));
                 }
             }
@@ -353,7 +353,7 @@ public class SipService implements SipListener {
                 phoneNumber = telUri.getPhoneNumber();
             }
 
-            SIPHeader xUpmDetectDeviceHeader = (SIPHeader) request.getHeader("X-UPM-Detect-Device");
+            Header xUpmDetectDeviceHeader = request.getHeader("X-UPM-Detect-Device");
             // If the device detection header is present, the INVITE is not treated as a call. The
             // listener must answer it, for example with sendDeviceDetectionResult. With no
             // listener, only the 100 is ever sent.
@@ -791,7 +791,7 @@ public class SipService implements SipListener {
             // Loose route to the Request-URI host, using port 5060 when the URI has none, because
             // getPort is then not positive. For example, sip:5551234@h;user=phone gives Route
             // sip:h:5060;lr.
-            Address address = this.addressFactory.createAddress("sip:" + requestUri.getHost() + ":" + (requestUri.getPort() > 0 ? requestUri.getPort() : 5060));
+            Address address = this.addressFactory.createAddress("sip:" + requestUri.getHost() + ":" + (requestUri.getPort() > 0 ? requestUri.getPort() : ListeningPoint.PORT_5060));
             SipURI sipURI = (SipURI) address.getURI();
             sipURI.setLrParam();
             RouteHeader routeHeader = this.headerFactory.createRouteHeader(this.addressFactory.createAddress(sipURI));

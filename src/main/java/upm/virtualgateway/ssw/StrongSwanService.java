@@ -53,8 +53,8 @@ public class StrongSwanService {
     // were added.
     private List<SswServiceListener> sswServicelisteners = new ArrayList<>();
 
-    public void addSswServiceListener(SswServiceListener sswServicelisteners) {
-        this.sswServicelisteners.add(sswServicelisteners);
+    public void addSswServiceListener(SswServiceListener sswServiceListener) {
+        this.sswServicelisteners.add(sswServiceListener);
     }
 
     private List<SswImsDataListener> sswDatalisteners = new ArrayList<>();

@@ -47,8 +47,8 @@ public class MediaCodec implements Serializable {
         return codecName;
     }
 
-    public void setCodecName(String codecType) {
-        this.codecName = codecType;
+    public void setCodecName(String codecName) {
+        this.codecName = codecName;
     }
 
     public int getClockRate() {

@@ -71,8 +71,7 @@ public class SdpConverter {
 
 
             try {
-                var sessionDescription = sdpFactory.createSessionDescription(sdpConvertedContent);
-                return sessionDescription;
+                return sdpFactory.createSessionDescription(sdpConvertedContent);
             } catch (SdpParseException ex) {
                 logger.error("Cannot parse SDP.", ex);
             }
