@@ -381,8 +381,8 @@ public class Port {
         return registerMmsApn;
     }
 
-    public void setRegisterMmsApn(boolean mmsApnOnly) {
-        this.registerMmsApn = mmsApnOnly;
+    public void setRegisterMmsApn(boolean registerMmsApn) {
+        this.registerMmsApn = registerMmsApn;
     }
 
     public boolean isRegisterImsApn() {
@@ -465,16 +465,16 @@ public class Port {
         return maxSumCallDuration;
     }
 
-    public void setMaxSumCallDuration(int maxCurrentCallDuration) {
-        this.maxSumCallDuration = maxCurrentCallDuration;
+    public void setMaxSumCallDuration(int maxSumCallDuration) {
+        this.maxSumCallDuration = maxSumCallDuration;
     }
 
     public int getSumCallDuration() {
         return sumCallDuration;
     }
 
-    public void setSumCallDuration(int currentCallDuration) {
-        this.sumCallDuration = currentCallDuration;
+    public void setSumCallDuration(int sumCallDuration) {
+        this.sumCallDuration = sumCallDuration;
     }
 
     /**

@@ -16,8 +16,8 @@ public enum SendCallProcessingState {
 
     private final int value;
 
-    SendCallProcessingState(int outgoingSmsState) {
-        this.value = outgoingSmsState;
+    SendCallProcessingState(int value) {
+        this.value = value;
     }
 
     public int getValue() {

@@ -37,6 +37,7 @@ import upm.vgate.soip.message.UseChaddrConfirmation;
 import upm.virtualgateway.gw.Port;
 import upm.virtualgateway.gw.SendCallProcessingContext;
 import upm.virtualgateway.ims.sms.IncomingSms;
+import upm.virtualgateway.ims.sms.SmsInfoFlag;
 import upm.virtualgateway.mms.MmsIndication;
 import upm.virtualgateway.mms.MmsServiceEvent;
 
@@ -199,7 +200,7 @@ public class SoipMessageBuilder {
         ind.setOAD(address);
         ind.setTimestamp((int)Instant.now().getEpochSecond());
         ind.setSms(message);
-        ind.setFlag(32);
+        ind.setFlag(SmsInfoFlag.INFO_FLAG_USSD.getValue());
         return ind;
     }
 
@@ -223,16 +224,16 @@ public class SoipMessageBuilder {
         return ind;
     }
 
-    public static SoipIndication makeMmsMessageIndication(MmsIndication sms) {
+    public static SoipIndication makeMmsMessageIndication(MmsIndication mms) {
         MmsMessageIndication ind = new MmsMessageIndication();
-        ind.setImsi(sms.getImsi());
-        ind.setPort(sms.getPortId());
+        ind.setImsi(mms.getImsi());
+        ind.setPort(mms.getPortId());
         // The flags value is fixed for every MMS indication. It is not taken from the
         // MmsIndication.
         ind.setFlags(0x00000004);
-        ind.setOAD(sms.getOad());
-        ind.setDAD(sms.getDad());
-        ind.setPdu(sms.getPdu());
+        ind.setOAD(mms.getOad());
+        ind.setDAD(mms.getDad());
+        ind.setPdu(mms.getPdu());
 
         return ind;
     }
@@ -241,17 +242,17 @@ public class SoipMessageBuilder {
      * Copies every field of the send-call context, including carrier id, cause, cause2, duration
      * and mode. The confirmation below omits these.
      */
-    public static EndSendCallIndication makeEndSendCallIndication(SendCallProcessingContext sms) {
+    public static EndSendCallIndication makeEndSendCallIndication(SendCallProcessingContext context) {
         EndSendCallIndication ind = new EndSendCallIndication();
-        ind.setvGateCallId(sms.getvGateCallId());
-        ind.setiGateCallId(sms.getiGateCallId());
-        ind.setCarrierMsgId(sms.getCarrierMsgId());
-        ind.setAdvanced(sms.getAdvanced());
-        ind.setState(sms.getState());
-        ind.setCause(sms.getCause());
-        ind.setCause2(sms.getCause2());
-        ind.setDuration(sms.getDuration());
-        ind.setMode(sms.getMode());
+        ind.setvGateCallId(context.getvGateCallId());
+        ind.setiGateCallId(context.getiGateCallId());
+        ind.setCarrierMsgId(context.getCarrierMsgId());
+        ind.setAdvanced(context.getAdvanced());
+        ind.setState(context.getState());
+        ind.setCause(context.getCause());
+        ind.setCause2(context.getCause2());
+        ind.setDuration(context.getDuration());
+        ind.setMode(context.getMode());
         return ind;
     }
 
@@ -420,14 +421,14 @@ public class SoipMessageBuilder {
      * Only the call ids, the advanced field, the state and the error code are copied. Cause,
      * duration and carrier id are sent only in the end-send-call indication.
      */
-    public static SendCallConfirmation makeSendCallConfirmation(SendCallProcessingContext sms, int errorCode){
+    public static SendCallConfirmation makeSendCallConfirmation(SendCallProcessingContext context, int errorCode){
 
         SendCallConfirmation confirmation = new SendCallConfirmation();
-        confirmation.setvGateCallId(sms.getvGateCallId());
-        confirmation.setiGateCallId(sms.getiGateCallId());
-        confirmation.setAdvanced(sms.getAdvanced());
+        confirmation.setvGateCallId(context.getvGateCallId());
+        confirmation.setiGateCallId(context.getiGateCallId());
+        confirmation.setAdvanced(context.getAdvanced());
         confirmation.setErrorCode(errorCode);
-        confirmation.setState(sms.getState());
+        confirmation.setState(context.getState());
         return confirmation;
     }
 }

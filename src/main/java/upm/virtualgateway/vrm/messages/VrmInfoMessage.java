@@ -29,8 +29,8 @@ public class VrmInfoMessage extends VrmMessage {
 		DataOutputStream data = new DataOutputStream(baos);
 
 		// write header
-		data.write(ByteBuffer.allocate(16).put(getTag().getBytes()).array());
-		data.write(ByteBuffer.allocate(8).put(getSystemVersion().getBytes()).array());
+		data.write(ByteBuffer.allocate(TAG_SIZE).put(getTag().getBytes()).array());
+		data.write(ByteBuffer.allocate(SYSTEM_VERSION_SIZE).put(getSystemVersion().getBytes()).array());
 		data.write(ByteBuffer.allocate(4).put(getProtocolVersion().getBytes()).array());
 		data.writeInt(getMessageType());
 

@@ -13,8 +13,8 @@ public abstract class VrmMessage {
 	public static final int TYPE_CHANNEL_INFO = 1;
 	public static final int TYPE_STATISTICS = 2;
 
-	private static final int TAG_SIZE = 16;
-	private static final int SYSTEM_VERSION_SIZE = 8;
+	protected static final int TAG_SIZE = 16;
+	protected static final int SYSTEM_VERSION_SIZE = 8;
 
 	/**
 	 * Version of the message layout, the same for every message.
